@@ -47,8 +47,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class goucs {
     
@@ -131,7 +130,7 @@ public class goucs {
     }
 
     private static String base64Encode(byte[] bytes) {
-        return new BASE64Encoder().encode(bytes);
+        return Base64.getMimeEncoder().encodeToString(bytes);
     }
 
     private static String decrypt(String property) {
@@ -146,7 +145,7 @@ public class goucs {
     }
 
     private static byte[] base64Decode(String property) throws IOException {
-        return new BASE64Decoder().decodeBuffer(property);
+        return Base64.getMimeDecoder().decode(property);
     }
 
    public static int goucscall(int i)
