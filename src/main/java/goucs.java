@@ -682,7 +682,7 @@ public static String nodeType(short value){
             transformer.transform(source, result);
             String xmlString = result.getWriter().toString();
             
-            saveXMLDocument(cachefile + "\\" + sFlags + ".xml", xmlString, true);
+            saveXMLDocument(cachefile + "/" + sFlags + ".xml", xmlString, true);
             
             PairKeyFound = true;
             
@@ -782,7 +782,7 @@ public static void printheaderStatic(String LocalHeader) {
             if (columns2print > -1) {
                  if (!No_Header && Format == 256 && max_column_count_flag == 0) {
                      if (width == -2) printheaderDynamic(Header);
-                     else printheaderStatic(Header); 
+                     else printheaderStatic(fixFormat(Header)); 
                      }
                  if (!No_Header && Format == 64) System.out.println(fixFormat(Header));
                }
@@ -1755,7 +1755,7 @@ public static String getXPath(Node nd) {
        sFlags = sArgs[6];
        arg = 7;
        
-        String key = System.getProperty("CLI_USER_KEY");
+        String key = System.getProperty("CLI_USER_KEY", "not_set");
         print("Got User Key: "+key);
         
         if (key.length() < 8 && key.length() > 0) {
