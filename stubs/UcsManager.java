@@ -2,18 +2,28 @@
  * A plain stand-in for a UCS Manager's XML API, so that goucs can run on this machine; it is not
  * the manager and commands no machines. It listens on 127.0.0.1, answers POSTs to /nuova and
  * keeps in memory the managed objects loaded from an XML file: each child of the root is one
- * object, its element name the class, its attributes the properties, dn among them.
+ * object, its element name the class, its attributes the properties, dn among them. An
+ * eventSubscribe stream stays open and sends each later change, with a bare newline each second
+ * while nothing changes.
  *
  * Start: java stubs/UcsManager.java <port> <objects.xml> <user> <password>
  */
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -29,6 +39,9 @@ public class UcsManager
     static Document                   store;
     static final Map<String, Element> objects = new LinkedHashMap<>();
     static final Set<String>          cookies = new HashSet<>();
+    /** The change events waiting to go out on each open eventSubscribe stream. */
+    static final List<BlockingQueue<String>> streams = new CopyOnWriteArrayList<>();
+    static int                        eid;
     static String                     user;
     static String                     password;
 
@@ -43,24 +56,44 @@ public class UcsManager
         HttpServer server = HttpServer.create( new InetSocketAddress( "127.0.0.1", Integer.parseInt( args[0] ) ), 0 );
         server.createContext( "/nuova", exchange -> {
             String answer;
+            BlockingQueue<String> events = new LinkedBlockingQueue<>();
             try
             {
-                answer = answer( new String( exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8 ).trim() );
+                answer = answer( new String( exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8 ).trim(), events );
             }
             catch( Exception e )
             {
                 answer = "<error response=\"yes\" errorCode=\"400\" errorDescr=\"" + escape( e.toString() ) + "\"/>";
             }
             byte[] body = answer.getBytes( StandardCharsets.UTF_8 );
-            exchange.sendResponseHeaders( 200, body.length );
-            exchange.getResponseBody().write( body );
+            if( streams.contains( events ) )
+                try( OutputStream out = exchange.getResponseBody() )
+                {
+                    exchange.sendResponseHeaders( 200, 0 );
+                    for( String event = answer; ; event = events.poll( 1, TimeUnit.SECONDS ) )
+                    {
+                        out.write( ( event == null ? "\n" : event ).getBytes( StandardCharsets.UTF_8 ) );
+                        out.flush();
+                    }
+                }
+                catch( IOException | InterruptedException gone )
+                {
+                    streams.remove( events );
+                }
+            else
+            {
+                exchange.sendResponseHeaders( 200, body.length );
+                exchange.getResponseBody().write( body );
+            }
             exchange.close();
         } );
+        server.setExecutor( Executors.newCachedThreadPool() );
         server.start();
         System.out.println( "UCS Manager stand-in listening on 127.0.0.1:" + args[0] );
     }
 
-    static String answer( String request ) throws Exception
+    /** Answers one request; an eventSubscribe opens a stream that events then fills. */
+    static synchronized String answer( String request, BlockingQueue<String> events ) throws Exception
     {
         if( request.startsWith( "<aaaLogin " ) )
         {
@@ -106,28 +139,46 @@ public class UcsManager
             case "eventSubscribe":
                 // one line an object, the way the manager streams its change events
                 out.append( reply( method, cookie, "", "" ) ).append( '\n' );
-                int id = 0;
                 for( Element o : objects.values() )
-                    out.append( "<configMoChangeEvent cookie=\"\" inEid=\"" + ++id + "\"><inConfig>" + xml( o ) + "</inConfig></configMoChangeEvent>\n" );
+                    out.append( event( o ) );
+                streams.add( events );
                 return out.toString();
             default:
                 return reply( method, cookie, " errorCode=\"100\" invocationResult=\"unidentified-fail\" errorDescr=\"Unknown method " + escape( method ) + "\"", "" );
         }
     }
 
-    /** Creates the object at dn or sets the given attributes on it; status="deleted" removes it. */
+    /**
+     * Creates the object at dn, with every property of its class's objects empty, or sets the given
+     * attributes on it; status="deleted" removes it. The open streams get the change.
+     */
     static Element conf( String dn, Element given )
     {
         Element o = objects.get( dn );
         if( o == null )
-            objects.put( dn, o = store.createElement( given.getTagName() ) );
+        {
+            o = store.createElement( given.getTagName() );
+            for( Element same : objects.values() )
+                if( same.getTagName().equals( o.getTagName() ) )
+                    for( int i = 0; i < same.getAttributes().getLength(); i++ )
+                        o.setAttribute( same.getAttributes().item( i ).getNodeName(), "" );
+            objects.put( dn, o );
+        }
         NamedNodeMap a = given.getAttributes();
         for( int i = 0; i < a.getLength(); i++ )
             o.setAttribute( a.item( i ).getNodeName(), a.item( i ).getNodeValue() );
         o.setAttribute( "dn", dn );
         if( o.getAttribute( "status" ).contains( "deleted" ) )
             objects.remove( dn );
+        for( BlockingQueue<String> stream : streams )
+            stream.add( event( o ) );
         return o;
+    }
+
+    /** One line of an eventSubscribe stream, the way the manager sends a change. */
+    static String event( Element o )
+    {
+        return "<configMoChangeEvent cookie=\"\" inEid=\"" + ++eid + "\"><inConfig>" + xml( o ) + "</inConfig></configMoChangeEvent>\n";
     }
 
     static String parent( String dn )

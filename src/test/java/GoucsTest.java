@@ -183,12 +183,24 @@ public class GoucsTest
     }
 
     @Test
-    public void waitEndsOnTheAwaitedValueOrTimesOut() throws Exception
+    public void configConfMoCreatesAnObjectWithItsClassProperties() throws Exception
     {
-        Child c = goucs( "lab.cfg", "NA", "NA", "wait:org-root/ls-web1:1:descr:rack 4:1", "NA", "set.xml", "table:*:descr", "org-root/ls-web1", "rack 4" );
+        Child c = goucs( "lab.cfg", "NA", "NA", "NA", "NA", "set.xml", "table:*:dn-descr-name", "org-root/ls-new", "new one" );
         assertEquals( 0, c.code );
-        assertEquals( "descr \n------ \nrack 4\n", c.out );
-        c = goucs( "lab.cfg", "NA", "NA", "wait:org-root/ls-web1:0:descr:never:0", "NA", "set.xml", "quiet", "org-root/ls-web1", "rack 5" );
+        assertEquals( "dn              descr   name\n--------------- ------- ---- \norg-root/ls-new new one     \n", c.out );
+        assertEquals( "descr=new one\n", call( "dn.xml", "xpath://lsServer/@descr", "org-root/ls-new" ).out );
+    }
+
+    @Test
+    public void waitEndsOnAValueSetByAnotherCallOrTimesOut() throws Exception
+    {
+        Process first = Child.java( tmp.getRoot(), "goucs", "lab.cfg", "NA", "NA", "wait:org-root/ls-web1:1:descr:rack 4:1", "NA", "set.xml", "table:*:descr", "org-root/ls-web1", "rack 3" ).start();
+        Thread.sleep( 4000 );
+        assertTrue( first.isAlive() );
+        assertEquals( 0, call( "set.xml", "quiet", "org-root/ls-web1", "rack 4" ).code );
+        assertEquals( 0, first.waitFor() );
+        assertEquals( "descr \n------ \nrack 3\n", new String( first.getInputStream().readAllBytes() ) );
+        Child c = goucs( "lab.cfg", "NA", "NA", "wait:org-root/ls-web1:0:descr:never:0", "NA", "set.xml", "quiet", "org-root/ls-web1", "rack 5" );
         assertEquals( 1, c.code );
         assertTrue( c.out.startsWith( "Error, Command timeout value reached.\n" ) && c.out.contains( "Wait Attribute Value: never\n" ) );
     }
