@@ -2,6 +2,7 @@ import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Prints request sections from a log in which every trigger argument (and the search text, when
@@ -12,7 +13,7 @@ public class filterlog
     public static int    flag         = 0;
     public static int    filter       = 0;
     /**
-     * Holds the stored lines of the current section, at most 1001.
+     * Holds the stored lines of the current section; it grows when a section holds more.
      */
     public static String [] buffer    = new String[1001];
     public static int    buf          = 0;
@@ -116,6 +117,7 @@ public class filterlog
     	catch( FileNotFoundException ex )
     	{
     		System.err.println( "could not open file " + fileName );
+    		System.exit( 1 );
     	}
         try
         {
@@ -200,11 +202,16 @@ public class filterlog
                                         trigs[i][1] = "1";
                                 }
                             }
-                        // justStarted keeps the header token itself out of the buffer.
+                        // justStarted keeps the header token itself out of the buffer. A new
+                        // section drops what an aborted one had stored and marked.
                         if ( ( flag == 0 ) && tempLine.startsWith ( "[------------- Sending Request to Server ------------" ) )
                         {
                             justStarted = 1;
                             flag = 1;
+                            buf = 0;
+                            searchflag = 0;
+                            for ( int i = 0; i < triggers; i++ )
+                                trigs[i][1] = "0";
                         }
                         // A section prints only when every trigger was seen; a count of -1 forces
                         // a mismatch when the search text is missing. With no triggers, only the
@@ -247,12 +254,12 @@ public class filterlog
                                     {
                                         String f1 = trigs[i][0].substring( 1, trigs[i][0].indexOf( ":" ) );
                                         String f2 = trigs[i][0].substring( trigs[i][0].indexOf( ":" ) + 1, trigs[i][0].length() );
-                                        if ( ( tempLine.indexOf ( f1 ) > -1 )&&( f2.equals( "*" ) )&&( tempLine.indexOf( "\"" ) < tempLine.lastIndexOf( "\"" ) ) )
+                                        if ( ( tempLine.indexOf ( f1 ) > -1 )&&( f2.equals( "*" ) )&&( tempLine.indexOf( "\"" ) + 1 < tempLine.lastIndexOf( "\"" ) ) )
                                         {
                                             f2 = tempLine.substring( tempLine.indexOf( "\"" ) + 1, tempLine.lastIndexOf( "\"" ) );
                                             tempLine = tempLine.replace ( f2, "$ARG" + ( i + 1 ) + "$" );
                                         }
-                                        if ( ( tempLine.indexOf ( f1 ) > -1 )&&( !f1.equals( "*" ) ) )
+                                        else if ( ( tempLine.indexOf ( f1 ) > -1 )&&( !f2.equals( "*" ) ) )
                                             tempLine = tempLine.replace( f2, "$ARG" + ( i + 1 ) + "$" );
                                     }
                                     if ( ( trigs[i][0].indexOf( "#" ) == -1 ) )
@@ -293,7 +300,11 @@ public class filterlog
             		// Each stored token becomes its own output line. Empty tokens are skipped, and
             		// so is the end mark, since flag is already 0 by then.
             		if ( ( flag == 1 ) && ( justStarted == 0 ) && ( !tempLine.equalsIgnoreCase( "" ) ) )
+            		{
+            			if ( buf == buffer.length )
+            				buffer = Arrays.copyOf( buffer, buf * 2 );
             			buffer[buf++] = tempLine;
+            		}
             		if ( justStarted == 1 )
             		{
             			justStarted = 0;

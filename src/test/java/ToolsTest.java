@@ -105,6 +105,26 @@ public class ToolsTest
     }
 
     @Test
+    public void filterlogForgetsAnAbortedSectionKeepsALongOneAndRefusesAMissingLog() throws Exception
+    {
+        StringBuilder pairs = new StringBuilder();
+        for ( int i = 0; i < 600; i++ )
+            pairs.append( "<pair key=\"ls-" + i + "\"/>\n" );
+        File log = tmp.newFile( "long.log" );
+        Files.writeString( log.toPath(), String.join( "\n", SEND, "<aaaLogin inName=\"admin\" inPassword=\"SECURE METHOD\"/>", END,
+            SEND, "<configConfMos cookie=\"1765880000/c1\">", pairs + "</configConfMos>", END, "" ) );
+        Child c = Child.run( tmp.getRoot(), "", "filterlog", log.getPath(), "false", "ignore", "admin" );
+        assertEquals( 0, c.code );
+        assertEquals( "", c.out );
+        c = Child.run( tmp.getRoot(), "", "filterlog", log.getPath(), "false", "ignore", "ls-599" );
+        assertTrue( c.out.startsWith( "<configConfMos\ncookie=\"1765880000/c1\">\n<pair\nkey=\"ls-0\"/>\n" ) );
+        assertTrue( c.out.endsWith( "key=\"ls-599\"/>\n</configConfMos>\n" ) );
+        c = Child.run( tmp.getRoot(), "", "filterlog", "none.log", "false", "ignore", "admin" );
+        assertEquals( 1, c.code );
+        assertEquals( "could not open file none.log\n", c.out );
+    }
+
+    @Test
     public void helpPrintsNestedInserts() throws Exception
     {
         File dir = tmp.newFolder( "help" );
