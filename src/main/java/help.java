@@ -48,6 +48,7 @@ public class help
     	catch( FileNotFoundException ex )
     	{
             System.err.println( "could not open file " + fileName );
+            System.exit( 1 );
     	}
         try
         {
@@ -55,7 +56,7 @@ public class help
             {
                 // an <insert="name"/> line pulls in the named help file from the help location
                 if( line.toLowerCase().indexOf( "<insert=" ) > -1 && line.toLowerCase().indexOf( "/>" ) > line.toLowerCase().indexOf( "<insert=" ) )
-                    parselog( location + "/" + line.substring( line.indexOf( "<insert=\"" ) + 9, line.lastIndexOf( "\"/>" ) ) + ".help" );
+                    parselog( location + "/" + line.substring( line.toLowerCase().indexOf( "<insert=\"" ) + 9, line.lastIndexOf( "\"/>" ) ) + ".help" );
                 else                
                     System.out.println( line );
             }

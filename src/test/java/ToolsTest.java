@@ -134,6 +134,10 @@ public class ToolsTest
         Child c = Child.run( tmp.getRoot(), "", "help", dir.getPath(), dir.getPath() + "/class.help" );
         assertEquals( 0, c.code );
         assertEquals( "class top\ncommon top\nflags: indent path xml\nclass end\n", c.out );
+        Files.writeString( new File( dir, "broken.help" ).toPath(), "broken top\n<insert=\"gone\"/>\n" );
+        c = Child.run( tmp.getRoot(), "", "help", dir.getPath(), dir.getPath() + "/broken.help" );
+        assertEquals( 1, c.code );
+        assertEquals( "broken top\ncould not open file " + dir.getPath() + "/gone.help\n", c.out );
         c = Child.run( tmp.getRoot(), "", "help", dir.getPath() );
         assertEquals( 1, c.code );
         assertTrue( c.out.startsWith( "Error: Missing arguments" ) );
