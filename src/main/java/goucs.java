@@ -19,6 +19,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Stack;
+import java.util.regex.Matcher;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -643,7 +644,7 @@ public static String nodeType(short value){
         
         
       for (int y = arg; y<=16; y++) {
-        sTMP = docEle.getAttributes().item(i).getNodeValue().replaceAll("\\$ARG"+Integer.toString(y-(arg-1))+"\\$",sArgs[y]);
+        sTMP = docEle.getAttributes().item(i).getNodeValue().replaceAll("\\$ARG"+Integer.toString(y-(arg-1))+"\\$",Matcher.quoteReplacement(sArgs[y]));
         docEle.getAttributes().item(i).setNodeValue(sTMP);
        }
       
@@ -1164,8 +1165,9 @@ public static String getXPath(Node nd) {
         StreamResult result = new StreamResult( os );
         try {
             transformer.transform( source, result );
+            os.close();
          }
-         catch ( TransformerException e ) {
+         catch ( TransformerException | IOException e ) {
             System.out.println( "Error transform: " + e.getMessage() );
         }
          print( "XML file saved." );
@@ -1839,7 +1841,7 @@ public static String getXPath(Node nd) {
                   String local_result = "Error, Can't decrypt password in file: "+sessionfile;
                   System.out.println(local_result);
                   if (!resultfile.equalsIgnoreCase("NA")) {
-                     saveXMLDocument(resultfile+Stamp+"reslut.log", local_result, false);
+                     saveXMLDocument(resultfile+Stamp+"received.log", local_result, false);
                   } 
                   System.exit(1);}
               print("Password is : "+session[2]); }
@@ -1920,7 +1922,7 @@ public static String getXPath(Node nd) {
      if (cachemode.equalsIgnoreCase("transaction") && !PairKeyFound) {
             String string = "Pair key not found, this command can not be used as a transaction.";
             print(string);
-            saveXMLDocument(resultfile+Stamp+"received.log", string, false);
+            if (!resultfile.equalsIgnoreCase("NA")) saveXMLDocument(resultfile+Stamp+"received.log", string, false);
             System.exit(1);
      }
       

@@ -229,8 +229,9 @@ public class GoucsTest
         assertEquals( 1, c.code );
         assertEquals( "Error: cookie label \"$COOKIE$\" missing in XML wrapper.\n", c.out );
         assertEquals( 0, Child.run( tmp.getRoot(), "", "-DCLI_USER_KEY=alpha123", "goucs", "key.cfg", "NA", "NA", "NA", "NA", "blades.xml", "quiet", "computeBlade" ).code );
-        c = Child.run( tmp.getRoot(), "", "-DCLI_USER_KEY=bravo456", "goucs", "key.cfg", "NA", "NA", "NA", "NA", "blades.xml", "quiet", "computeBlade" );
+        c = Child.run( tmp.getRoot(), "", "-DCLI_USER_KEY=bravo456", "goucs", "key.cfg", "NA", "NA", "NA", "k_", "blades.xml", "quiet", "computeBlade" );
         assertEquals( 1, c.code );
         assertEquals( "Error, Can't decrypt password in file: key.cfg\n", c.out );
+        assertTrue( tmp.getRoot().list( ( dir, name ) -> name.matches( "k_\\d{8}_\\d+_received.log" ) ).length == 1 );
     }
 }
