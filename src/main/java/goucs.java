@@ -71,15 +71,13 @@ public class goucs {
     private static String cachefile = "";
     private static String cachemode = "";
     private static String exportdnfile = "";
-    private static String waitatttributevalue = "";
+    private static String waitattributevalue = "";
     private static String waitattribute = "";
     private static String waittime = "";
     private static String waitdn = "";
     private static String waitdefaulttime ="";
     private static int cacheFlag = 0;
     private static int eventflag = 0;
-    private static String sTMP = "";
-    private static int iTMP = 0; 
     private static int Format = 0;
     private static String xpathsearch = "";
     private static Boolean No_Header = false;
@@ -422,9 +420,9 @@ public class goucs {
        String[] Result = new String[max_supported_columns+1];
        int start = 0; int j = 0; int apostrof = 0; 
        for (int i = 0; i < s.length(); i++) { 
-           if ((int)s.charAt(i) == 39 && apostrof == 0) { 
+           if (s.charAt(i) == '\'' && apostrof == 0) { 
               apostrof = 1;
-            } else if ((int)s.charAt(i) == 39 && apostrof == 1) { 
+            } else if (s.charAt(i) == '\'' && apostrof == 1) { 
               apostrof = 0;
             } 
 
@@ -644,8 +642,7 @@ public static String nodeType(short value){
         
         
       for (int y = arg; y<=16; y++) {
-        sTMP = docEle.getAttributes().item(i).getNodeValue().replaceAll("\\$ARG"+Integer.toString(y-(arg-1))+"\\$",Matcher.quoteReplacement(sArgs[y]));
-        docEle.getAttributes().item(i).setNodeValue(sTMP);
+        docEle.getAttributes().item(i).setNodeValue(docEle.getAttributes().item(i).getNodeValue().replaceAll("\\$ARG"+Integer.toString(y-(arg-1))+"\\$",Matcher.quoteReplacement(sArgs[y])));
        }
       
       }
@@ -975,9 +972,6 @@ public static void printheaderStatic(String LocalHeader) {
        }
        
        if (Format == 4 || Format == 16 || Format == 32) {
-         int xmlSkip = 0;
-         if (Format == 4) xmlSkip = 6;
-         if (Format == 16 || Format == 32) xmlSkip = 7;
          
          
          print("xpathsearch is:"+xpathsearch);
@@ -1105,12 +1099,10 @@ public static String getXPath(Node nd) {
    }
 
  public static String space(String inputStr, int length) {
-    String spaces = "";
     String tmp = inputStr;
     if (length == -2) { length = inputStr.length(); }
     if (inputStr.length() > length) { tmp = inputStr.substring(0,length); }
     if (inputStr.length() < length) { 
-        spaces = inputStr; 
         for (int i = inputStr.length();i < length; i++) {
            inputStr = inputStr + " ";
          }
@@ -1300,9 +1292,7 @@ public static String getXPath(Node nd) {
   public static String SendXMLEvent(String cookie) {
     Long ta = (new Date().getTime()/1000);
     Long tb = Long.valueOf(0);
-    int x = 0;
     print("Entering SendXMLDocEvent");
-        int inCounter = 0;
         URL url = null;
         URLConnection con = null;
         OutputStreamWriter wr = null;
@@ -1371,19 +1361,19 @@ public static String getXPath(Node nd) {
                     temp = "";
                     if (XML == 0 && result.length() > 0) { print("Line Event: "+result); 
                  
-                    if ((result.indexOf("\""+waitdn+"\"") > -1) && (result.indexOf(waitattribute+"=\""+waitatttributevalue+"\"") > -1)) Start = 1; else if (XML == 0) result = ""; }
+                    if ((result.indexOf("\""+waitdn+"\"") > -1) && (result.indexOf(waitattribute+"=\""+waitattributevalue+"\"") > -1)) Start = 1; else if (XML == 0) result = ""; }
                     
                     }                   
              tb = (new Date().getTime()/1000);
-             tb = (Long) (tb-ta); 
+             tb = tb-ta; 
                 if ((tb >= Integer.parseInt(waittime)*60) || ((tb >= Integer.parseInt(waitdefaulttime)*60) || tb >= 3600)) { 
                 System.out.println("Error, Command timeout value reached.");
                 System.out.println("Exceution duration: "+tb+" Seconds.");
                 System.out.println("Wait DN: "+waitdn);
                 System.out.println("Wait Attribute: "+waitattribute);
-                System.out.println("Wait Attribute Value: "+waitatttributevalue);
+                System.out.println("Wait Attribute Value: "+waitattributevalue);
                  if (!resultfile.equalsIgnoreCase("NA")) {
-                  saveXMLDocument(resultfile+Stamp+"received.log", "Error, Command timeout value reached, Exceution duration: "+tb+" Seconds on DN: "+waitdn+"Wait Attribute: "+waitattribute+" Wait Attribute Value: "+waitatttributevalue, false);
+                  saveXMLDocument(resultfile+Stamp+"received.log", "Error, Command timeout value reached, Exceution duration: "+tb+" Seconds on DN: "+waitdn+"Wait Attribute: "+waitattribute+" Wait Attribute Value: "+waitattributevalue, false);
                 
               }                  
              System.exit(1);
@@ -1394,7 +1384,7 @@ public static String getXPath(Node nd) {
             System.err.println("error in reading response");
         }
         print("Result: "+result);
-        goucs.inCounter = x;
+        goucs.inCounter = 0;
         return result;
   }  
 
@@ -1465,7 +1455,6 @@ public static String getXPath(Node nd) {
        print("DME return:"+response);
         String Result = ""; 
      
-         String cookiecheck = response;
          if (response.indexOf("errorDescr=") ==  -1) {
                 print("Nope");
                 String temp = response.substring(4);
@@ -1477,7 +1466,7 @@ public static String getXPath(Node nd) {
             Result = temp2.substring(0,temp2.indexOf("\""));
             System.out.println(Result); 
             if (!resultfile.equalsIgnoreCase("NA")) {
-               saveXMLDocument(resultfile+Stamp+"received.log", cookiecheck, false);
+               saveXMLDocument(resultfile+Stamp+"received.log", response, false);
               }            
             System.exit(1);
             }
@@ -1553,13 +1542,12 @@ public static String getXPath(Node nd) {
        print("Sending to DME: "+Message);    
        print("DME return:"+response);
         String Result = ""; 
-         String cookiecheck = response;
          if (response.indexOf("errorDescr=") !=  -1) {  
              String temp2 = response.substring((response.indexOf("errorDescr=\"") + 12));
              Result = temp2.substring(0,temp2.indexOf("\""));
              System.out.println(Result); 
              if (!resultfile.equalsIgnoreCase("NA")) {
-               saveXMLDocument(resultfile+Stamp+"received.log", cookiecheck, false);
+               saveXMLDocument(resultfile+Stamp+"received.log", response, false);
               }
              System.exit(1); 
             }
@@ -1567,11 +1555,11 @@ public static String getXPath(Node nd) {
                  if (response.indexOf("outCookie=\"") !=  -1) {
                  temp = response.substring(4);
                 }
-		if (temp.indexOf("outCookie=\"") == -1 && cookiecheck.indexOf("errorDescr=") == -1)  {
+		if (temp.indexOf("outCookie=\"") == -1 && response.indexOf("errorDescr=") == -1)  {
                   Result = "Error: Can't connect to UCS Manager over HTTP, no UCS Manager found."; 
                   System.out.println(Result);  
                   if (!resultfile.equalsIgnoreCase("NA")) {
-                    saveXMLDocument(resultfile+Stamp+"received.log", cookiecheck, false);
+                    saveXMLDocument(resultfile+Stamp+"received.log", response, false);
                   }
                   System.exit(1); 
                 }
@@ -1787,12 +1775,12 @@ public static String getXPath(Node nd) {
            cachemode = cachemode.substring(cachemode.indexOf(":")+1);
            waitattribute = cachemode.substring(0,cachemode.indexOf(":"));
            cachemode = cachemode.substring(cachemode.indexOf(":")+1);
-           waitatttributevalue = cachemode.substring(0,cachemode.indexOf(":"));
+           waitattributevalue = cachemode.substring(0,cachemode.indexOf(":"));
            waitdefaulttime = cachemode.substring(cachemode.indexOf(":")+1);
            waitdn = trimmer(waitdn);
            waittime = trimmer(waittime);
            waitattribute = trimmer(waitattribute);         
-           waitatttributevalue = trimmer(waitatttributevalue);
+           waitattributevalue = trimmer(waitattributevalue);
            waitdefaulttime = trimmer(waitdefaulttime);
           
           }
@@ -1814,7 +1802,7 @@ public static String getXPath(Node nd) {
 
            exportdnfile = sArgs[8];
            print("Got exportdn file:"+exportdnfile); 
-           for (int m = 8; m < 17; m++) {
+           for (int m = 8; m < maxArgs; m++) {
             sArgs[m] = sArgs[m+1]; 
            } 
         }        
@@ -1873,9 +1861,8 @@ public static String getXPath(Node nd) {
      if (loginoutflag == 2 && !cookie_session.equalsIgnoreCase("")) {
        print ("Logout reqest...");
        /* Request to log out */
-       String cookie_msg = ""; 
        Del_Cookie(SessionFileName);
-       cookie_msg = logoutRequest(cookie_session, ucsURL);
+       logoutRequest(cookie_session, ucsURL);
        System.exit(0);
        }
      
