@@ -39,7 +39,6 @@ public class filterlog
         	System.exit( 1 );
         
         String fileName = "";
-        String key = "";
         
     	fileName = args[0];
        	// true/false sets replacement; the suffix co selects filter 1 and ro selects filter 2. Any
@@ -269,12 +268,11 @@ public class filterlog
                                 /* Insert cookie */
                                 if( ( tempLine.indexOf ( "cookie=\"" ) > -1 ) && ( flag == 1 ) )
                                 {
-                                    String temp0 = tempLine;
-                                    int pee = tempLine.indexOf( "cookie=\"" );
-                                    String temp1 = temp0.substring( 0, pee + 8 );
-                                    String temp2 = temp0.substring( pee + 8 );
-                                    String temp4 = temp2.substring( temp2.indexOf( "\"" ) );
-                                    tempLine = temp1 + "$COOKIE$" + temp4;
+                                    int cookieAt = tempLine.indexOf( "cookie=\"" );
+                                    String head = tempLine.substring( 0, cookieAt + 8 );
+                                    String rest = tempLine.substring( cookieAt + 8 );
+                                    String tail = rest.substring( rest.indexOf( "\"" ) );
+                                    tempLine = head + "$COOKIE$" + tail;
                                 }
                                 // replaced is 1 inside an opening configResolve or configConfMo(s)
                                 // tag and 2 at the token holding ">". If no cookie token appeared,

@@ -39,7 +39,6 @@ public class help
     {
         String        line     = "";
     	BufferedReader in      = null;
-    	int           justStarted = 0;
 
     	try
     	{
